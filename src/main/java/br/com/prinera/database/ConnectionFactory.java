@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 
 public class ConnectionFactory implements ConnectionFactoryInterface {
 
-    private static final Logger LOG = Logger.getLogger(ConnectionFactoryWithSSH.class.getName());
+    private static final Logger LOG = Logger.getLogger(ConnectionFactory.class.getName());
 
     @Override
     public Connection getConnection(String dbURL, String dbUsername, String dbPassword) {
