@@ -53,8 +53,8 @@ public class ConnectionFactoryWithSSH implements AutoCloseable {
     }
 
     /**
-     * Creates and connects the tunnel only once. Later calls do nothing, even after
-     * closeConnectionWithSSH, because sshConnector is never set back to null.
+     * Creates and connects the tunnel unless one is open. closeConnectionWithSSH and close set
+     * sshConnector back to null, so a later call opens a new tunnel.
      */
     public void openConnectionWithSSH() {
         if (sshConnector == null) {
@@ -69,6 +69,7 @@ public class ConnectionFactoryWithSSH implements AutoCloseable {
             LOG.info("Encerrando Conexão SSH.");
             sshConnector.disconnect();
         }
+        sshConnector = null;
     }
 
     /**
@@ -123,5 +124,6 @@ public class ConnectionFactoryWithSSH implements AutoCloseable {
         if (sshConnector != null) {
             sshConnector.disconnect();
         }
+        sshConnector = null;
     }
 }
