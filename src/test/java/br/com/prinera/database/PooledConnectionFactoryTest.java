@@ -25,7 +25,7 @@ class PooledConnectionFactoryTest {
     }
 
     @Test
-    void emptyPropertiesAreRefused() {
+    void emptyPropertiesAndBlankArgumentsAreRefused() {
         assertThrows(DatabaseException.class, () -> new PooledConnectionFactory(new Properties()));
         assertThrows(DatabaseException.class, () -> new PooledConnectionFactory().getConnection(URL, "", PASSWORD));
     }
