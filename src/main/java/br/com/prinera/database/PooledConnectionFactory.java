@@ -16,9 +16,9 @@ import java.util.logging.Logger;
 
 /**
  * Each instance owns one c3p0 ComboPooledDataSource, and connections are handed out from that
- * pool. Every constructor sets the PostgreSQL driver.
+ * pool until close releases it. Every constructor sets the PostgreSQL driver.
  */
-public class PooledConnectionFactory implements ConnectionFactoryInterface {
+public class PooledConnectionFactory implements ConnectionFactoryInterface, AutoCloseable {
 
     private static final Logger LOG = Logger.getLogger(PooledConnectionFactory.class.getName());
 
@@ -241,6 +241,11 @@ public class PooledConnectionFactory implements ConnectionFactoryInterface {
     @Override
     public String createDatabaseURL(String JDBCDriver, String hostName, int hostPort, String dataBaseName, String schema) {
         return String.format("%s://%s:%d/%s?currentSchema=%s", JDBCDriver, hostName, hostPort, dataBaseName, schema);
+    }
+
+    @Override
+    public void close() {
+        cpds.close();
     }
 
 }

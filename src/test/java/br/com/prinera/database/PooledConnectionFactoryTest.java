@@ -20,8 +20,11 @@ class PooledConnectionFactoryTest {
     }
 
     @Test
-    void defaultPoolRunsQuery() throws SQLException {
-        assertEquals(1, queryOne(new PooledConnectionFactory().getConnection(URL, USER, PASSWORD), "SELECT 1"));
+    void defaultPoolRunsQueryUntilClosed() throws SQLException {
+        PooledConnectionFactory factory = new PooledConnectionFactory();
+        assertEquals(1, queryOne(factory.getConnection(URL, USER, PASSWORD), "SELECT 1"));
+        factory.close();
+        assertThrows(DatabaseException.class, () -> factory.getConnection(URL, USER, PASSWORD));
     }
 
     @Test
