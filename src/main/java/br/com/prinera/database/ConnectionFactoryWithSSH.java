@@ -53,11 +53,12 @@ public class ConnectionFactoryWithSSH implements AutoCloseable {
     }
 
     /**
-     * Creates and connects the tunnel unless one is open. closeConnectionWithSSH and close set
-     * sshConnector back to null, so a later call opens a new tunnel.
+     * Creates and connects the tunnel unless one is connected. closeConnectionWithSSH and close
+     * set sshConnector back to null, and a failed connect leaves it unconnected, so a later call
+     * opens a new tunnel.
      */
     public void openConnectionWithSSH() {
-        if (sshConnector == null) {
+        if (sshConnector == null || !sshConnector.isConnected()) {
             LOG.info("Inicializando conexão SSH.");
             sshConnector = new SSHConnector(SSHProperties);
             sshConnector.connect();

@@ -1,6 +1,7 @@
 package br.com.prinera.database;
 
 import br.com.prinera.exceptions.BusinessException;
+import br.com.prinera.exceptions.DatabaseException;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -56,14 +57,19 @@ class ConnectionFactoryWithSSHTest {
     }
 
     @Test
-    void queryTravelsThroughTunnelAndTunnelReopensInSchema() throws Exception {
+    void queryTravelsThroughTunnelAndTunnelReopensAfterFailureAndInSchema() throws Exception {
         try (Connection direct = new ConnectionFactory().getConnection(URL, USER, PASSWORD)) {
             direct.createStatement().execute("CREATE SCHEMA IF NOT EXISTS tunel_teste");
         }
         Properties inSchema = (Properties) db.clone();
         inSchema.setProperty("db.schema", "tunel_teste");
 
-        try (ConnectionFactoryWithSSH factory = new ConnectionFactoryWithSSH(new ConnectionFactory(), db, ssh)) {
+        Properties wrongPassword = (Properties) ssh.clone();
+        wrongPassword.setProperty("ssh.password", "errada");
+
+        try (ConnectionFactoryWithSSH factory = new ConnectionFactoryWithSSH(new ConnectionFactory(), db, wrongPassword)) {
+            assertThrows(DatabaseException.class, factory::openConnectionWithSSH);
+            factory.setSSHProperties(ssh);
             factory.openConnectionWithSSH();
             assertEquals(1, queryOne(factory.getConnectionWithSSH(), "SELECT 1"));
             factory.closeConnectionWithSSH();
