@@ -78,7 +78,7 @@ public class PooledConnectionFactory implements ConnectionFactoryInterface, Auto
             //Pool settings
             cpds.setUnreturnedConnectionTimeout(unreturnedConnectionTimeout);
             cpds.setDebugUnreturnedConnectionStackTraces(debugUnreturnedConnectionStackTraces);
-            setConnectionPollingConfiguration(acquireIncrement, initialPoolSize, minPoolSize, maxPoolSize);
+            setConnectionPoolingConfiguration(acquireIncrement, initialPoolSize, minPoolSize, maxPoolSize);
             setStatementPoolingConfiguration(maxStatements, maxStatementsPerConnection, statementCacheNumDeferredCloseThreads);
             setConnectionTestingConfiguration(idleConnectionTestPeriod, maxIdleTimeExcessConnections);
 
@@ -108,7 +108,7 @@ public class PooledConnectionFactory implements ConnectionFactoryInterface, Auto
             cpds.setDriverClass("org.postgresql.Driver");
 
             //Pool settings
-            setConnectionPollingConfiguration(acquireIncrement, initialPoolSize, minPoolSize, maxPoolSize);
+            setConnectionPoolingConfiguration(acquireIncrement, initialPoolSize, minPoolSize, maxPoolSize);
             setStatementPoolingConfiguration(maxStatements, maxStatementsPerConnection, statementCacheNumDeferredCloseThreads);
             setConnectionTestingConfiguration(idleConnectionTestPeriod, maxIdleTimeExcessConnections);
 
@@ -122,7 +122,7 @@ public class PooledConnectionFactory implements ConnectionFactoryInterface, Auto
      * c3p0 expects minPoolSize <= initialPoolSize <= maxPoolSize. The values are passed through as
      * given.
      */
-    private void setConnectionPollingConfiguration(Integer acquireIncrement,
+    private void setConnectionPoolingConfiguration(Integer acquireIncrement,
             Integer initialPoolSize,
             Integer minPoolSize,
             Integer maxPoolSize) {
