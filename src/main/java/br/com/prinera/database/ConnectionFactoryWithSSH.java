@@ -89,9 +89,9 @@ public class ConnectionFactoryWithSSH implements AutoCloseable {
     }
 
     private String[] getDatabaseConfigurationsWithSSH(Properties db, Properties ssh) {
-        Parametro sshFile = Parametro.novo(db, "sshPath", "getDefaultDatabaseConfigurationsWithSSH");
-        Parametro dbFile = Parametro.novo(ssh, "dbPath", "getDefaultDatabaseConfigurationsWithSSH");
-        if (!Validacao.parametrosSaoValidos(sshFile, dbFile)) {
+        Parametro dbFile = Parametro.novo(db, "sshPath", "getDefaultDatabaseConfigurationsWithSSH");
+        Parametro sshFile = Parametro.novo(ssh, "dbPath", "getDefaultDatabaseConfigurationsWithSSH");
+        if (!Validacao.parametrosSaoValidos(dbFile, sshFile)) {
             throw new BusinessException("Não foi possível carregar os arquivos de configuração para SSH e DB");
         }
         String localHost = ssh.getProperty("ssh.local_host");
