@@ -203,11 +203,11 @@ public class PooledConnectionFactory implements ConnectionFactoryInterface, Auto
     @Override
     public Connection getConnection(String dbURL, String dbUsername, String dbPassword) {
 
-        Parametro parametro1 = Parametro.novo(dbURL, "dbURL", "getConnection");
-        Parametro parametro2 = Parametro.novo(dbUsername, "dbUsername", "getConnection");
-        Parametro parametro3 = Parametro.novo(dbPassword, "dbPassword", "getConnection");
+        Parametro parametroURL = Parametro.novo(dbURL, "dbURL", "getConnection");
+        Parametro parametroUsername = Parametro.novo(dbUsername, "dbUsername", "getConnection");
+        Parametro parametroPassword = Parametro.novo(dbPassword, "dbPassword", "getConnection");
 
-        if (!Validacao.parametrosSaoValidos(parametro1, parametro2, parametro3)) {
+        if (!Validacao.parametrosSaoValidos(parametroURL, parametroUsername, parametroPassword)) {
             throw new DatabaseException("Impossível criar conexão com Base de Dados. Parâmetros inválidos");
         }
 
